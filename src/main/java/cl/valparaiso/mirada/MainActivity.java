@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -23,6 +24,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -44,6 +46,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -72,7 +75,7 @@ SensorManager sensors; Sensor rotationSensor; LocationManager locations; Locatio
  * -1 means none.
  */
 long fixStarted; Runnable fixTimeout; int requestedFix = -1;
-float yaw, pitch; long orientationAt = 0; boolean hasOrientation = false, registering = false, active = false;
+float yaw, pitch; long orientationAt = 0; boolean hasOrientation = false, registering = false, active = false, capturing = false;
 int compassAccuracy = 0, cameraRotation = 90; long lastFrame = 0;
 float imageX = 0f, imageY = 0f, imageScale = 1f, imageAngle = 0f, startX, startY, lastSpan = 0f; boolean transforming = false;
 /**
@@ -84,7 +87,7 @@ boolean lastSaveOk = false;
  * Content is padded by the system window insets so the bars do not cover views. A saved "draft"
  * reopens the edit screen with the unsaved text; if it fails to parse, home is shown instead.
  */
-@Override public void onCreate(Bundle b){super.onCreate(b);getWindow().setStatusBarColor(NAVY);getWindow().setNavigationBarColor(NAVY);getWindow().getDecorView().setOnApplyWindowInsetsListener((v,in)->{View c=findViewById(android.R.id.content); if(c!=null)c.setPadding(in.getSystemWindowInsetLeft(),in.getSystemWindowInsetTop(),in.getSystemWindowInsetRight(),in.getSystemWindowInsetBottom()); return in;});sensors=(SensorManager)getSystemService(SENSOR_SERVICE);rotationSensor=sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);locations=(LocationManager)getSystemService(LOCATION_SERVICE);load();if(b!=null&&b.containsKey("draft")){try{item=new JSONObject(b.getString("draft"));id=item.optString("id");pick=b.getInt("pick",0);exportSingle=b.getBoolean("exportSingle",false);edit();return;}catch(Exception ignored){}}home();}
+@Override protected void onCreate(Bundle b){super.onCreate(b);getWindow().setStatusBarColor(NAVY);getWindow().setNavigationBarColor(NAVY);getWindow().getDecorView().setOnApplyWindowInsetsListener((v,in)->{View c=findViewById(android.R.id.content); if(c!=null)c.setPadding(in.getSystemWindowInsetLeft(),in.getSystemWindowInsetTop(),in.getSystemWindowInsetRight(),in.getSystemWindowInsetBottom()); return in;});sensors=(SensorManager)getSystemService(SENSOR_SERVICE);rotationSensor=sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);locations=(LocationManager)getSystemService(LOCATION_SERVICE);load();if(b!=null&&b.containsKey("draft")){try{item=new JSONObject(b.getString("draft"));id=item.optString("id");pick=b.getInt("pick",0);exportSingle=b.getBoolean("exportSingle",false);edit();return;}catch(Exception ignored){}}home();}
 /**
  * dp() rounds to the nearest pixel: 49 dp at density 2.75 is 134.75 + 0.5, which gives 135 px.
  */
@@ -128,7 +131,9 @@ boolean recordsContain(){for(int i=0;i<records.length();i++)if(records.optJSONOb
  * dropped when the typed values differ from the stored ones, because the chosen sample no longer
  * matches. Returning false makes callers stop before they persist or rebuild the screen.
  */
-boolean saveForm(){put("title",title.getText().toString().trim());put("notes",notes.getText().toString());String la=latField.getText().toString().trim(),lo=lngField.getText().toString().trim();if(la.isEmpty()&&lo.isEmpty()){item.remove("lat");item.remove("lng");item.remove("selectedFix");}else try{double lat=Double.parseDouble(la.replace(',', '.')),lng=Double.parseDouble(lo.replace(',', '.'));if(!Double.isFinite(lat)||!Double.isFinite(lng)||Math.abs(lat)>90||Math.abs(lng)>180)throw new Exception();if(item.has("selectedFix")&&(item.optDouble("lat")!=lat||item.optDouble("lng")!=lng))item.remove("selectedFix");put("lat",lat);put("lng",lng);}catch(Exception bad){toast("Revisa ambas coordenadas: latitud −90 a 90; longitud −180 a 180.");return false;}return true;}
+boolean saveForm(){put("title",title.getText().toString().trim());put("notes",notes.getText().toString());String la=latField.getText().toString().trim(),lo=lngField.getText().toString().trim();if(la.isEmpty()&&lo.isEmpty()){item.remove("lat");item.remove("lng");item.remove("selectedFix");}else try{double lat=Double.parseDouble(la.replace(',', '.')),lng=Double.parseDouble(lo.replace(',', '.'));if(!Double.isFinite(lat)||!Double.isFinite(lng)||Math.abs(lat)>90||Math.abs(lng)>180)throw new Exception();if(item.has("selectedFix")&&(item.optDouble("lat")!=lat||item.optDouble("lng")!=lng))item.remove("selectedFix");put("lat",lat);put("lng",lng);}catch(Exception bad){toast("Revisa ambas coordenadas: latitud −90 a 90; longitud −180 a 180.");return false;}
+String tla=targetLatField.getText().toString().trim(),tlo=targetLonField.getText().toString().trim();if(tla.isEmpty()&&tlo.isEmpty()){item.remove("targetLat");item.remove("targetLon");}else try{put("targetLat",coordinate(tla,90));put("targetLon",coordinate(tlo,180));}catch(Exception bad){toast("Revisa ambas coordenadas: latitud −90 a 90; longitud −180 a 180.");return false;}return true;}
+double coordinate(String s,double limit){double v=Double.parseDouble(s.replace(',', '.'));if(!Double.isFinite(v)||Math.abs(v)>limit)throw new NumberFormatException(s);return v;}
 boolean requirePhoto(){if(!item.has("old")){toast("Primero carga la fotografía antigua.");return false;}return true;}
 /**
  * Overlay placement and the recorded yaw and pitch belong to one specific old photo. Replacing or
@@ -216,19 +221,37 @@ void cameraScreen(){stopCamera();screen="camera";active=true;reference=null;fram
 // cameraBox is forced to a 2:3 portrait shape, with its width limited by the available height. For
 // example, 900×1600 available gives width min(900, 1066) = 900 and height 1350.
 LinearLayout root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackgroundColor(0xffedf5f9);TextView close=text("VISITANTE · "+item.optString("title","Lugar"),18);close.setPadding(dp(14),dp(8),dp(14),dp(8));root.addView(close);cameraBox=new FrameLayout(this){@Override protected void onMeasure(int wm,int hm){int width=Math.min(MeasureSpec.getSize(wm),(int)(MeasureSpec.getSize(hm)*2f/3f));super.onMeasure(MeasureSpec.makeMeasureSpec(width,MeasureSpec.EXACTLY),MeasureSpec.makeMeasureSpec(width*3/2,MeasureSpec.EXACTLY));}};cameraBox.setBackgroundColor(0xff111111);LinearLayout.LayoutParams preview=new LinearLayout.LayoutParams(-1,0,1);preview.gravity=Gravity.CENTER_HORIZONTAL;root.addView(cameraBox,preview);
-// The overlay consumes every touch so it does not reach the preview. Its 0.45 alpha matches the
+// The overlay consumes every touch, dragging or pinching the old photo, so it does not reach the preview. Its 0.45 alpha matches the
 // seek bar's starting value of 45.
-surface=new SurfaceView(this);cameraBox.addView(surface,new FrameLayout.LayoutParams(-1,-1));overlay=new ImageView(this);overlay.setImageBitmap(bitmap(file("old")));overlay.setScaleType(ImageView.ScaleType.FIT_CENTER);overlay.setAlpha(.45f);overlay.setVisibility(registering?View.VISIBLE:View.INVISIBLE);cameraBox.addView(overlay,new FrameLayout.LayoutParams(-1,-1));overlay.setOnTouchListener((view,event)->true);
+surface=new SurfaceView(this);cameraBox.addView(surface,new FrameLayout.LayoutParams(-1,-1));overlay=new ImageView(this);overlay.setImageBitmap(bitmap(file("old")));overlay.setScaleType(ImageView.ScaleType.FIT_CENTER);overlay.setAlpha(.45f);overlay.setVisibility(registering?View.VISIBLE:View.INVISIBLE);cameraBox.addView(overlay,new FrameLayout.LayoutParams(-1,-1));overlay.setOnTouchListener((view,event)->transform(event));
 ScrollView controls=new ScrollView(this);LinearLayout side=new LinearLayout(this);side.setOrientation(LinearLayout.VERTICAL);side.setPadding(dp(14),dp(4),dp(14),dp(10));controls.addView(side);root.addView(controls,new LinearLayout.LayoutParams(-1,dp(255)));
 // The transform is applied after layout, because applyTransform multiplies by cameraBox's size,
 // which is 0 before layout.
-guide=text("Cámara iniciándose…",18);guide.setTextColor(Color.WHITE);guide.setBackgroundColor(0xdd123e59);guide.setPadding(dp(10),dp(8),dp(10),dp(8));guide.setMaxLines(4);FrameLayout.LayoutParams tl=new FrameLayout.LayoutParams(-1,-2,Gravity.TOP);cameraBox.addView(guide,tl);gps=text("",14);vision=text("",14);side.addView(vision);if(registering)side.addView(text("Ajusta la transparencia de la fotografía antigua",14));SeekBar fade=new SeekBar(this);fade.setMax(100);fade.setProgress(45);fade.setContentDescription("Transparencia de la fotografía antigua");fade.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){public void onProgressChanged(SeekBar s,int p,boolean u){overlay.setAlpha(p/100f);}public void onStartTrackingTouch(SeekBar s){}public void onStopTrackingTouch(SeekBar s){}});if(registering)side.addView(fade);takePhotoButton=button("Tomar fotografía",this::captureComparison);side.addView(takePhotoButton);side.addView(button("Volver a la historia",this::edit));setContentView(root);cameraBox.post(this::applyTransform);
+guide=text("Cámara iniciándose…",18);guide.setTextColor(Color.WHITE);guide.setBackgroundColor(0xdd123e59);guide.setPadding(dp(10),dp(8),dp(10),dp(8));guide.setMaxLines(4);FrameLayout.LayoutParams tl=new FrameLayout.LayoutParams(-1,-2,Gravity.TOP);cameraBox.addView(guide,tl);gps=text("",14);vision=text("",14);side.addView(gps);side.addView(vision);if(registering)side.addView(text("Ajusta la transparencia de la fotografía antigua",14));SeekBar fade=new SeekBar(this);fade.setMax(100);fade.setProgress(45);fade.setContentDescription("Transparencia de la fotografía antigua");fade.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){public void onProgressChanged(SeekBar s,int p,boolean u){overlay.setAlpha(p/100f);}public void onStartTrackingTouch(SeekBar s){}public void onStopTrackingTouch(SeekBar s){}});if(registering)side.addView(fade);takePhotoButton=button("Tomar fotografía",this::captureComparison);side.addView(takePhotoButton);side.addView(button("Volver a la historia",this::edit));setContentView(root);cameraBox.post(this::applyTransform);
 // The camera opens and closes with the surface's lifecycle. Live location starts only when
 // registering with either permission granted; otherwise an optional prompt requests it with code
 // 21.
 surface.getHolder().addCallback(new SurfaceHolder.Callback(){public void surfaceCreated(SurfaceHolder h){startCamera(h);}public void surfaceChanged(SurfaceHolder h,int f,int w,int hh){resizePreview();}public void surfaceDestroyed(SurfaceHolder h){releaseCamera();}});if(rotationSensor!=null)sensors.registerListener(this,rotationSensor,SensorManager.SENSOR_DELAY_UI);if(registering&&(checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED||checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_GRANTED))startLocation();else if(registering)new AlertDialog.Builder(this).setTitle("Ubicación opcional").setMessage("Sirve para guardar el punto de toma y calcular cuánto falta para volver. Se conserva solo en este teléfono.").setNegativeButton("Usar sin GPS",null).setPositiveButton("Permitir",(d,w)->requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION},21)).show();handler.post(tick);}
-void captureComparison(){}
-void onPreview(byte[] d,int width,int height){}
+/**
+ * While registering the button saves the framing. Otherwise the next preview frame becomes today's
+ * photo: onPreview turns it upright by cameraRotation and writes it as cache/capture.jpg.
+ */
+void captureComparison(){if(registering){registerPoint();return;}if(camera==null){toast("Espera a que la cámara muestre imagen.");return;}capturing=true;}
+void onPreview(byte[] d,int width,int height){if(capturing){capturing=false;keepCapture(d,width,height);}}
+/**
+ * NV21 to RGB (BT.601); a buffer without its chroma plane is kept as grey. Pixels are placed
+ * upright by hand, as Alignment.portraitLuma maps them, then compressed as JPEG.
+ */
+void keepCapture(byte[] d,int w,int h){int r=cameraRotation,ow=r==90||r==270?h:w,oh=r==90||r==270?w:h;boolean color=d.length>=w*h*3/2;int[] px=new int[w*h];for(int y=0;y<h;y++)for(int x=0;x<w;x++){int c=w*h+(y>>1)*w+(x&~1),l=d[y*w+x]&255,v=color?(d[c]&255)-128:0,u=color?(d[c+1]&255)-128:0;int red=Math.max(0,Math.min(255,Math.round(l+1.402f*v))),green=Math.max(0,Math.min(255,Math.round(l-.344f*u-.714f*v))),blue=Math.max(0,Math.min(255,Math.round(l+1.772f*u)));int tx=r==90?h-1-y:r==180?w-1-x:r==270?y:x,ty=r==90?x:r==180?h-1-y:r==270?w-1-x:y;px[ty*ow+tx]=0xff000000|red<<16|green<<8|blue;}
+try(FileOutputStream out=new FileOutputStream(new File(getCacheDir(),"capture.jpg"))){if(!Bitmap.createBitmap(px,ow,oh,Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG,90,out))throw new IOException();handler.post(this::showComparison);}catch(Exception e){toast("No se pudo guardar la fotografía. Vuelve a intentarlo.");}}
+/**
+ * Before/after slider of the old photo and the latest capture, in VisitorI18n's wording so the
+ * visitor app translates it. Sharing and saving both go through MediaStore.
+ */
+void showComparison(){File shot=new File(getCacheDir(),"capture.jpg");Bitmap now=shot.isFile()?bitmap(shot):null;if(now==null){toast("La captura ya no está disponible. Vuelve a tomarla.");return;}Bitmap old=item.has("old")?bitmap(file("old")):null;if(old==null){toast("No se pudo abrir la fotografía histórica. Actualiza las escenas publicadas y vuelve a intentar la comparación.");return;}
+screen="comparison";base("Tu antes y ahora");page.addView(text("Mueve la barra: a la izquierda, el pasado; a la derecha, tu foto.",16));ComparisonView slider=new ComparisonView(this,old,now,.5f,.5f,.5f,.5f);page.addView(slider,new LinearLayout.LayoutParams(-1,dp(480)));page.addView(text("↔ DESLIZA PARA COMPARAR",14));page.addView(text("ANTES · fotografía histórica",16));ImageView before=new ImageView(this);before.setImageBitmap(old);before.setAdjustViewBounds(true);before.setScaleType(ImageView.ScaleType.FIT_CENTER);page.addView(before,new LinearLayout.LayoutParams(-1,dp(210)));
+page.addView(button("Compartir comparación",()->{Uri u=storeComparison(slider);if(u!=null)startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM,u).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),"Compartir comparación"));}));page.addView(button("Guardar imagen",()->{if(storeComparison(slider)!=null)toast("Imagen guardada en la galería.");}));page.addView(button("Repetir fotografía",()->openCamera(false)));page.addView(button("Volver a las historias",this::home));}
+Uri storeComparison(ComparisonView slider){try{ContentValues v=new ContentValues();v.put(MediaStore.Images.Media.DISPLAY_NAME,"antes-y-ahora-"+System.currentTimeMillis()+".jpg");v.put(MediaStore.Images.Media.MIME_TYPE,"image/jpeg");Uri u=getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,v);try(OutputStream out=getContentResolver().openOutputStream(u)){if(!slider.export(item.optString("title","Valparaíso")).compress(Bitmap.CompressFormat.JPEG,92,out))throw new IOException();}return u;}catch(Exception e){toast("No se pudo guardar la imagen.");return null;}}
 /**
  * Uses the first back-facing camera. Preview widths over 1280 are excluded. The size whose ratio
  * is closest to 4:3 is preferred, and among sizes within 0.02 of 4:3 the wider one wins. Frames
@@ -248,7 +271,7 @@ byte[] bitmapLuma(Bitmap b){if(b==null)return null;int w=b.getWidth(),h=b.getHei
  * The preview callback is removed before stopping, so no frame arrives during release.
  */
 void releaseCamera(){if(camera!=null){try{camera.setPreviewCallback(null);camera.stopPreview();camera.release();}catch(Exception ignored){}camera=null;}}
-void stopCamera(){cancelFix();active=false;handler.removeCallbacks(tick);releaseCamera();if(sensors!=null)sensors.unregisterListener(this);if(locations!=null)try{locations.removeUpdates(this);}catch(Exception ignored){}}
+void stopCamera(){cancelFix();active=false;capturing=false;handler.removeCallbacks(tick);releaseCamera();if(sensors!=null)sensors.unregisterListener(this);if(locations!=null)try{locations.removeUpdates(this);}catch(Exception ignored){}}
 /**
  * GPS updates every 1 s and network updates every 2 s, both delivered to this activity.
  */

@@ -138,7 +138,7 @@ public class WalkVisitorActivity extends ZoomVisitorActivity {
     @Override protected void onPause() { updateHandler.removeCallbacks(updateTick); super.onPause(); }
 
     @Override void home() {
-        super.home(); softenHomePhotoOverlay(); syncWebLanguage(); renderUpdateBanner(); checkNewScenes();
+        super.home(); pendingScenes = getSharedPreferences("ayer_hoy", MODE_PRIVATE).getInt("new_scene_count", pendingScenes); softenHomePhotoOverlay(); syncWebLanguage(); renderUpdateBanner(); checkNewScenes();
     }
 
     private void syncWebLanguage() {
@@ -299,11 +299,6 @@ public class WalkVisitorActivity extends ZoomVisitorActivity {
         }).start();
     }
 
-    /**
-     * Below 1000 the value is rounded to whole meters, so 999.6 shows "1000 m". From 1000 up it
-     * shows one decimal in the device locale, so 1500 shows "1.5 km" or "1,5 km".
-     */
-    private String formatDistance(double meters) { return meters < 1000 ? Math.round(meters) + " m" : String.format(Locale.getDefault(), "%.1f km", meters / 1000.0); }
     /**
      * Also rejects the exact point (0, 0).
      */

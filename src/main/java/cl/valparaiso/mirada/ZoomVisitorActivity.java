@@ -214,11 +214,6 @@ public class ZoomVisitorActivity extends UserActivity {
     private Button routeButton(String text){Button b=new Button(this);b.setText(text);b.setAllCaps(false);b.setTextColor(Color.WHITE);b.setTextSize(17);GradientDrawable d=new GradientDrawable();d.setColor(text.equals("Uber")?0xFF138156:0xFF096AA5);d.setCornerRadius(dp(11));b.setBackground(d);return b;}
 
     /**
-     * With no app able to open the link, startActivity throws and the toast is shown instead.
-     */
-    private void openRoute(String url){try{startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));}catch(Exception e){Toast.makeText(this,"No se pudo abrir la ruta. Revisa si tienes instalada la aplicación.",Toast.LENGTH_LONG).show();}}
-
-    /**
      * Scanning from the prior child count touches only views added by super.ancientPhoto, and the
      * start > 0 break wires just the first image.
      */
