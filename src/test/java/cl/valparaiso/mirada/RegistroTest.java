@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,17 +14,26 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -42,7 +53,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** The Registro as a user drives it: a place, its old photo, the framing, the comparison and the hidden target. */
+/** The Registro as a user drives it: a place, its photos, GPS samples, the framing, the comparison, export, deletion and the draft. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistroTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -55,16 +66,14 @@ public class RegistroTest {
     }
 
     @Test public void registeringSavesYawPitchAndReference() throws Exception {
-        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
-        SensorManager sensors = (SensorManager) app.getSystemService(Activity.SENSOR_SERVICE); shadowOf(sensors).addSensor(rotation);
+        Sensor rotation = rotationSensor();
         MainActivity a = start(); place(a, "Muelle Prat");
         camera(a, "Registrar punto y encuadre"); frame(a);
         Screen.tap(a, "Tomar fotografía");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Espera una lectura fiable de brújula"));
         // Phone upright, rear camera at 30° east of north, 10° above the horizon.
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(new float[]{.739942f, -.198267f, -.166366f})
-                .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
-        Screen.tap(a, "Tomar fotografía"); save();
+        face(rotation, .739942f, -.198267f, -.166366f);
+        Screen.tap(a, "Tomar fotografía"); confirm("Registrar encuadre");
         JSONObject s = saved(a);
         assertEquals(30, s.getDouble("yaw"), .5); assertEquals(10, s.getDouble("pitch"), .5); assertEquals(1, s.getInt("orientationVersion"));
         assertEquals(6144, new File(a.getFilesDir(), a.id + "-reference.bin").length());
@@ -83,28 +92,29 @@ public class RegistroTest {
         assertTrue((now.getPixel(470, 10) & 255) > 200); assertTrue((now.getPixel(10, 10) & 255) < 100);
         assertEquals(1, Screen.find(a.getWindow().getDecorView(), ComparisonView.class).size());
         assertTrue(Screen.buttons(a).containsAll(List.of("Compartir comparación", "Guardar imagen", "Repetir fotografía", "Volver a las historias")));
-        // Robolectric 4.18's FakeMediaProvider numbers the first image 1; the stream it would open can't be
-        // closed on JDK 17 without --add-opens java.base/java.io, so the test supplies the stream.
-        ByteArrayOutputStream gallery = new ByteArrayOutputStream();
-        shadowOf(a.getContentResolver()).registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), gallery);
         Screen.tap(a, "Guardar imagen");
-        byte[] jpeg = gallery.toByteArray();
-        assertTrue(jpeg.length > 2 && (jpeg[0] & 255) == 0xFF && (jpeg[1] & 255) == 0xD8);
         assertEquals("Imagen guardada en la galería.", ShadowToast.getTextOfLatestToast());
+        Screen.tap(a, "Compartir comparación");
+        Intent chooser = shadowOf(a).getNextStartedActivity(); assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_SEND, send.getAction()); assertEquals("image/jpeg", send.getType());
+        try (InputStream in = a.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class))) {
+            byte[] jpeg = in.readNBytes(2); assertTrue((jpeg[0] & 255) == 0xFF && (jpeg[1] & 255) == 0xD8);
+        }
     }
 
     @Test public void draggingAndPinchingTheOldPhotoIsSavedWithTheFraming() throws Exception {
         MainActivity a = start(); place(a, "Cerro Alegre");
         camera(a, "Registrar punto y encuadre"); frame(a);
         int w = a.cameraBox.getWidth(), h = a.cameraBox.getHeight(); assertTrue(w > 0 && h > 0);
-        touch(a, MotionEvent.ACTION_DOWN, 100, 100); touch(a, MotionEvent.ACTION_MOVE, 130, 160); touch(a, MotionEvent.ACTION_UP, 130, 160);
+        Screen.touch(a.overlay, MotionEvent.ACTION_DOWN, 100, 100); Screen.touch(a.overlay, MotionEvent.ACTION_MOVE, 130, 160); Screen.touch(a.overlay, MotionEvent.ACTION_UP, 130, 160);
         assertEquals(30f, a.overlay.getTranslationX(), .01); assertEquals(60f, a.overlay.getTranslationY(), .01);
         // Fingers 100 px apart spread to 300 px: ×3; then to 1000 px: ×10 more, held at 5.
-        touch(a, MotionEvent.ACTION_DOWN, 100, 300); touch(a, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 300, 200, 300);
-        touch(a, MotionEvent.ACTION_MOVE, 100, 300, 400, 300); assertEquals(3f, a.overlay.getScaleX(), 1e-4);
-        touch(a, MotionEvent.ACTION_MOVE, 0, 300, 1000, 300); touch(a, MotionEvent.ACTION_UP, 0, 300);
+        Screen.touch(a.overlay, MotionEvent.ACTION_DOWN, 100, 300); Screen.touch(a.overlay, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 300, 200, 300);
+        Screen.touch(a.overlay, MotionEvent.ACTION_MOVE, 100, 300, 400, 300); assertEquals(3f, a.overlay.getScaleX(), 1e-4);
+        Screen.touch(a.overlay, MotionEvent.ACTION_MOVE, 0, 300, 1000, 300); Screen.touch(a.overlay, MotionEvent.ACTION_UP, 0, 300);
         assertEquals(5f, a.overlay.getScaleX(), 1e-4);
-        Screen.tap(a, "Tomar fotografía"); save();
+        Screen.tap(a, "Tomar fotografía"); confirm("Registrar encuadre");
         JSONObject s = saved(a);
         assertEquals(30.0 / w, s.getDouble("imageX"), 1e-4); assertEquals(60.0 / h, s.getDouble("imageY"), 1e-4); assertEquals(5, s.getDouble("imageScale"), 1e-4);
         assertFalse(s.has("yaw")); // this phone has no orientation sensor
@@ -125,20 +135,128 @@ public class RegistroTest {
         assertEquals("-33.0401", a.targetLatField.getText().toString()); assertEquals("-71.6279", a.targetLonField.getText().toString());
     }
 
+    @Test public void anOldPhotoIsTurnedUprightByItsExifAndCanBeRemoved() throws Exception {
+        MainActivity a = start(); Screen.tap(a, "＋ Nueva comparación"); Screen.tap(a, "1 · Aún existen referencias");
+        File turned = photo(300, 200); ExifInterface exif = new ExifInterface(turned.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6"); exif.saveAttributes();
+        pick(a, "Cargar fotografía antigua", turned);
+        File old = a.file("old"); Bitmap stored = BitmapFactory.decodeFile(old.getPath());
+        assertEquals(200, stored.getWidth()); assertEquals(300, stored.getHeight());
+        Screen.tap(a, "Eliminar fotografía antigua"); confirm("Eliminar fotografía");
+        assertFalse(old.exists()); assertFalse(saved(a).has("old"));
+        assertTrue(Screen.buttons(a).contains("Cargar fotografía antigua"));
+    }
+
+    @Test public void aGpsSampleTakenOver15SecondsCanBeChosen() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE); shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MainActivity a = start(); Screen.tap(a, "＋ Nueva comparación"); Screen.tap(a, "1 · Aún existen referencias");
+        Screen.tap(a, "Tomar ubicación 1");
+        Location fix = new Location(LocationManager.GPS_PROVIDER); fix.setLatitude(-33.0389); fix.setLongitude(-71.6291); fix.setAccuracy(6);
+        fix.setTime(System.currentTimeMillis()); fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).simulateLocation(fix); Screen.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        android.app.AlertDialog samples = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(samples).getItems()[0].toString().startsWith("Toma 1 · ±6 m\n-33.038900, -71.629100"));
+        shadowOf(samples).clickOnItem(0); Screen.idle();
+        assertEquals("Ubicación de la toma 1 seleccionada.", ShadowToast.getTextOfLatestToast());
+        assertEquals("-33.0389", a.latField.getText().toString()); assertEquals("-71.6291", a.lngField.getText().toString());
+        assertEquals(-33.0389, saved(a).getDouble("lat"), 1e-9); assertEquals(0, saved(a).getInt("selectedFix"));
+    }
+
+    @Test public void theCameraGuidesBackToTheRegisteredHeadingAndScoresTheModernPhoto() throws Exception {
+        Sensor rotation = rotationSensor();
+        MainActivity a = start(); place(a, "Reloj Turri"); pick(a, "Añadir fotografía actual (opcional)", photo(300, 400));
+        camera(a, "Registrar punto y encuadre"); frame(a); face(rotation, .739942f, -.198267f, -.166366f);   // 30°, 10° up
+        Screen.tap(a, "Tomar fotografía"); confirm("Registrar encuadre"); Screen.tap(a, "Volver a la historia");
+        camera(a, "Abrir cámara y comparar");
+        face(rotation, .627507f, -.439385f, -.368688f);   // 70°, 10° up: 40° to the right of the framing
+        Thread.sleep(400);   // the preview keeps one frame every 400 ms
+        frame(a); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("Gira a la izquierda 40°", a.guide.getText().toString());
+        assertTrue(a.vision.getText().toString(), a.vision.getText().toString().matches("Semejanza de contornos con foto actual: \\d+% \\(orientativa, no valida el lugar\\)\\."));
+    }
+
+    @Test public void exportWritesOnePlaceOrAllWithTheirPhotosAndReference() throws Exception {
+        MainActivity a = start(); place(a, "Muelle Prat"); String first = a.id; register(a);
+        Screen.tap(a, "Volver a mis lugares"); place(a, "Cerro Alegre");
+        assertEquals(List.of("metadata.json", a.id + "-old.jpg"), export(a, "Exportar este lugar para usuarios", 1));
+        Screen.tap(a, "Volver a mis lugares");
+        assertEquals(List.of("metadata.json", first + "-old.jpg", first + "-reference.bin", a.id + "-old.jpg"), export(a, "Exportar lugares para la APK de usuario", 2));
+    }
+
+    @Test public void deletingAPlaceRemovesItsRecordAndFiles() throws Exception {
+        MainActivity a = start(); place(a, "Muelle Prat"); register(a);
+        File old = a.file("old"), reference = new File(a.getFilesDir(), a.id + "-reference.bin"); assertTrue(old.isFile() && reference.isFile());
+        Screen.tap(a, "Eliminar esta comparación"); confirm("Eliminar del teléfono");
+        assertEquals(0, places(a).length()); assertFalse(old.exists() || reference.exists());
+        assertEquals("home", a.screen); assertTrue(Screen.texts(a).contains("Mis lugares · 0"));
+    }
+
+    @Test public void theTypedFormSurvivesRecreationAndBackReturnsHome() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup(); MainActivity a = c.get();
+        Screen.tap(a, "＋ Nueva comparación"); Screen.tap(a, "2 · Sin referencias visibles");
+        a.title.setText("Casa Crucero"); a.notes.setText("Archivo Histórico, 1906");
+        a = c.recreate().get(); Screen.idle();
+        assertEquals("edit", a.screen); assertTrue(Screen.texts(a).contains("Punto investigado"));
+        assertEquals("Casa Crucero", a.title.getText().toString()); assertEquals("Archivo Histórico, 1906", a.notes.getText().toString());
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); Screen.idle();
+        assertEquals("home", a.screen); assertTrue(Screen.texts(a).contains("Mis lugares · 0"));
+    }
+
     private MainActivity start() { MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get(); Screen.idle(); return a; }
 
     /** A new place with references, its title and an old photo of detailed pixels loaded through the document picker. */
     private void place(MainActivity a, String name) throws Exception {
         Screen.tap(a, "＋ Nueva comparación"); Screen.tap(a, "1 · Aún existen referencias"); a.title.setText(name);
-        int w = 300, h = 400; int[] px = new int[w * h];
+        pick(a, "Cargar fotografía antigua", photo(300, 400));
+        assertTrue(a.item.has("old"));
+    }
+
+    /** A w×h JPEG of detailed pixels. */
+    private File photo(int w, int h) throws Exception {
+        int[] px = new int[w * h];
         for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) px[y * w + x] = 0xff000000 | ((x * 7 ^ y * 3) & 255) << 16 | ((x * y) & 255) << 8 | ((x + y) * 5 & 255);
-        File jpeg = tmp.newFile("antigua.jpg");
+        File jpeg = tmp.newFile();
         try (FileOutputStream out = new FileOutputStream(jpeg)) { Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out); }
-        Screen.tap(a, "Cargar fotografía antigua");
+        return jpeg;
+    }
+
+    /** Taps the button and hands the document picker the file. */
+    private void pick(MainActivity a, String button, File f) {
+        Screen.tap(a, button);
         Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg))); Screen.idle();
-        assertTrue(a.item.has("old"));
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f))); Screen.idle();
+    }
+
+    /** Registers the point and framing without orientation, then returns to the form. */
+    private void register(MainActivity a) {
+        camera(a, "Registrar punto y encuadre"); frame(a); Screen.tap(a, "Tomar fotografía"); confirm("Registrar encuadre"); Screen.tap(a, "Volver a la historia");
+    }
+
+    /** Taps the export button, hands it a new file and checks its toast and its count of places; returns the zip's entry names. */
+    private List<String> export(MainActivity a, String button, int places) throws Exception {
+        File zip = tmp.newFile(); Screen.tap(a, button);
+        Intent asked = shadowOf(a).getNextStartedActivityForResult().intent; assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.getAction());
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip))); Screen.idle();
+        assertEquals("Archivo exportado. Ábrelo desde Importar lugares en la APK de usuario.", ShadowToast.getTextOfLatestToast());
+        List<String> names = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; names.add(e.getName()))
+                if (e.getName().equals("metadata.json")) assertEquals(places, new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("places").length());
+        }
+        return names;
+    }
+
+    private Sensor rotationSensor() {
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR); shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(rotation); return rotation;
+    }
+
+    /** A reliable rotation-vector reading, now. */
+    private void face(Sensor rotation, float... vector) {
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(vector)
+                .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
     }
 
     /** Grants the camera, taps the button and lets the preview surface appear. */
@@ -158,21 +276,17 @@ public class RegistroTest {
         shadowOf(a.camera).invokePreviewCallback(nv21); Screen.idle();
     }
 
-    private void save() {
-        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog(); assertEquals("Registrar encuadre", shadowOf(d).getTitle().toString());
+    /** Confirms the latest dialog, which has this title. */
+    private void confirm(String title) {
+        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog(); assertEquals(title, shadowOf(d).getTitle().toString());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); Screen.idle();
     }
 
-    private void touch(MainActivity a, int action, float... xy) {
-        int n = xy.length / 2; MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[n]; MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) { p[i] = new MotionEvent.PointerProperties(); p[i].id = i; c[i] = new MotionEvent.PointerCoords(); c[i].x = xy[2 * i]; c[i].y = xy[2 * i + 1]; }
-        MotionEvent e = MotionEvent.obtain(0, 0, action, n, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
-        a.overlay.dispatchTouchEvent(e); e.recycle();
-    }
+    private JSONArray places(MainActivity a) throws Exception { return new JSONArray(new String(Files.readAllBytes(new File(a.getFilesDir(), "places.json").toPath()), "UTF-8")); }
 
     /** The place as places.json holds it. */
     private JSONObject saved(MainActivity a) throws Exception {
-        JSONArray all = new JSONArray(new String(Files.readAllBytes(new File(a.getFilesDir(), "places.json").toPath()), "UTF-8"));
+        JSONArray all = places(a);
         for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).optString("id").equals(a.id)) return all.getJSONObject(i);
         return null;
     }

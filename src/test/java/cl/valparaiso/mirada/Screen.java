@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -31,6 +32,13 @@ final class Screen {
         throw new AssertionError("Sin botón «" + label + "» en " + buttons(a));
     }
     static void tap(Activity a, String label) { button(a, label).performClick(); idle(); }
+    /** A touch event with a pointer at each (x, y), dispatched to v. */
+    static void touch(View v, int action, float... xy) {
+        int n = xy.length / 2; MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[n]; MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) { p[i] = new MotionEvent.PointerProperties(); p[i].id = i; c[i] = new MotionEvent.PointerCoords(); c[i].x = xy[2 * i]; c[i].y = xy[2 * i + 1]; }
+        MotionEvent e = MotionEvent.obtain(0, 0, action, n, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+        v.dispatchTouchEvent(e); e.recycle();
+    }
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
     /** Lets worker threads (network, matching) finish: idles the main looper until ok holds or ms pass. */
     static boolean await(java.util.function.BooleanSupplier ok, long ms) throws InterruptedException {

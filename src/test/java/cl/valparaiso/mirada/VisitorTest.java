@@ -15,7 +15,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -34,9 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** UserActivity's gallery, route screen, map and import, as WalkVisitorActivity shows them. */
+/** UserActivity's gallery, route screen, map and import, the language flags and the photo zoom, as WalkVisitorActivity shows them. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitorTest {
     static Application app() { return RuntimeEnvironment.getApplication(); }
@@ -166,6 +171,35 @@ public class VisitorTest {
         assertEquals("El archivo no es una exportación de lugares del Registro.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, a.records.length());
         assertFalse(files("p9-old.jpg").exists());
+    }
+
+    @Test public void flagsTranslateHomeAndTheRouteScreenAndSetTheWebCookie() throws Exception {
+        three();
+        WalkVisitorActivity a = visitor();
+        flag(a, "🇩🇪");
+        assertTrue(Screen.buttons(a).toString(), Screen.buttons(a).containsAll(Arrays.asList("🗺 Alle auf der Karte", "Orte importieren")));
+        assertTrue(CookieManager.getInstance().getCookie("https://www.portal.example/").contains("pv_lang=de"));
+        cards(a).get(0).performClick(); Screen.idle();
+        flag(a, "🇬🇧");
+        assertEquals("route", a.screen); assertEquals("far", a.item.optString("id"));
+        assertTrue(Screen.texts(a).stream().anyMatch(t -> t.startsWith("STEP 1 · FIND THE OBSERVATION POINT")));
+    }
+
+    @Test public void theOldPhotoOpensFullScreenAndZoomsWithTwoFingers() throws Exception {
+        three();
+        WalkVisitorActivity a = visitor();
+        cards(a).get(0).performClick(); Screen.idle();
+        Screen.find(a.getWindow().getDecorView(), ImageView.class).stream().filter(i -> i.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) i.getDrawable()).getBitmap().getWidth() == 48).findFirst().get().performClick(); Screen.idle();
+        View zoom = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("✕  Cerrar · Fotografía antigua", Screen.find(zoom, Button.class).get(0).getText().toString());
+        ZoomPhotoView photo = Screen.find(zoom, ZoomPhotoView.class).get(0);
+        Screen.touch(photo, MotionEvent.ACTION_DOWN, 200, 400); Screen.touch(photo, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 200, 400, 400, 400);
+        Screen.touch(photo, MotionEvent.ACTION_MOVE, 100, 400, 600, 400); Screen.touch(photo, MotionEvent.ACTION_MOVE, 0, 400, 900, 400);
+        assertTrue(String.valueOf(photo.getScaleX()), photo.getScaleX() > 1);
+    }
+
+    static void flag(Activity a, String flag) {
+        Screen.find(a.getWindow().getDecorView(), TextView.class).stream().filter(t -> flag.contentEquals(t.getText())).findFirst().get().performClick(); Screen.idle();
     }
 
     static void importFile(Activity a, File f) {
