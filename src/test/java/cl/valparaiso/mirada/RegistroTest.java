@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -149,15 +148,13 @@ public class RegistroTest {
 
     @Test public void aGpsSampleTakenOver15SecondsCanBeChosen() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE); shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MainActivity a = start(); Screen.tap(a, "＋ Nueva comparación"); Screen.tap(a, "1 · Aún existen referencias");
         Screen.tap(a, "Tomar ubicación 1");
-        Location fix = new Location(LocationManager.GPS_PROVIDER); fix.setLatitude(-33.0389); fix.setLongitude(-71.6291); fix.setAccuracy(6);
-        fix.setTime(System.currentTimeMillis()); fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locations).simulateLocation(fix); Screen.idle();
+        VisitorTest.fix(-33.0389, -71.6291);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         android.app.AlertDialog samples = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(samples).getItems()[0].toString().startsWith("Toma 1 · ±6 m\n-33.038900, -71.629100"));
+        assertTrue(shadowOf(samples).getItems()[0].toString().startsWith("Toma 1 · ±8 m\n-33.038900, -71.629100"));
         shadowOf(samples).clickOnItem(0); Screen.idle();
         assertEquals("Ubicación de la toma 1 seleccionada.", ShadowToast.getTextOfLatestToast());
         assertEquals("-33.0389", a.latField.getText().toString()); assertEquals("-71.6291", a.lngField.getText().toString());

@@ -72,6 +72,10 @@ public class VisitorTest {
         return Screen.find(a.getWindow().getDecorView(), FrameLayout.class).stream().filter(f -> f.getChildCount() == 3 && f.getChildAt(0) instanceof ImageView
                 && f.getChildAt(1).getBackground() instanceof GradientDrawable && f.getChildAt(2) instanceof TextView).collect(Collectors.toList());
     }
+    /** The first image showing one of place()'s 48 px wide old photos. */
+    static Optional<ImageView> oldPhoto(Activity a) {
+        return Screen.find(a.getWindow().getDecorView(), ImageView.class).stream().filter(i -> i.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) i.getDrawable()).getBitmap().getWidth() == 48).findFirst();
+    }
     static String label(FrameLayout card) { return ((TextView) card.getChildAt(2)).getText().toString(); }
     static final double LAT = -33.0400, LNG = -71.6300;
     /** Far (≈222 m), near (≈111 m) and one whose coordinates are out of range, in that saved order. */
@@ -104,7 +108,7 @@ public class VisitorTest {
         assertTrue(texts.toString(), texts.contains("PASO 1 · ENCUENTRA EL PUNTO DE OBSERVACIÓN\nEl mapa muestra el punto donde debes pararte. La distancia indicada es en línea recta; la ruta por calles puede ser más larga."));
         assertTrue(texts.contains("Plaza Sotomayor") && texts.contains("LA HISTORIA DE ESTA FOTOGRAFÍA"));
         assertTrue(texts.stream().anyMatch(t -> t.trim().equals("Construida en 1883 junto al puerto.")));
-        assertTrue(Screen.find(a.getWindow().getDecorView(), ImageView.class).stream().anyMatch(i -> i.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) i.getDrawable()).getBitmap().getWidth() == 48));
+        assertTrue(oldPhoto(a).isPresent());
         List<String> buttons = Screen.buttons(a);
         assertTrue(buttons.toString(), buttons.containsAll(Arrays.asList("Waze", "Uber", "A pie · Google Maps", "Abrir punto en Google Maps", "Actualizar ubicación GPS", "Estoy en el lugar · abrir cámara", "Volver a fotografías")));
         assertEquals("📍 Buscando tu ubicación…", a.navStatus.getText().toString());
@@ -189,7 +193,7 @@ public class VisitorTest {
         three();
         WalkVisitorActivity a = visitor();
         cards(a).get(0).performClick(); Screen.idle();
-        Screen.find(a.getWindow().getDecorView(), ImageView.class).stream().filter(i -> i.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) i.getDrawable()).getBitmap().getWidth() == 48).findFirst().get().performClick(); Screen.idle();
+        oldPhoto(a).get().performClick(); Screen.idle();
         View zoom = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("✕  Cerrar · Fotografía antigua", Screen.find(zoom, Button.class).get(0).getText().toString());
         ZoomPhotoView photo = Screen.find(zoom, ZoomPhotoView.class).get(0);
