@@ -8,7 +8,7 @@ public final class FrameLock {
         if (ts < 0 || now < ts || now - ts > 6000) { reset(); return false; }
         // A repeated timestamp is not counted twice.
         if (ts == last) return found; last = ts;
-        if (!ok) { if (since >= 0 && ts - since > 12000) { since = -1; count = 0; } return false; }
+        if (!ok) { found = false; if (since >= 0 && ts - since > 12000) { since = -1; count = 0; } return false; }
         if (since < 0 || ts - since > 12000) { since = ts; count = 0; }
         // Needs 3 positives spanning at least 350 ms within a 12 s window.
         count++; found = count >= 3 && ts - since >= 350; return found;

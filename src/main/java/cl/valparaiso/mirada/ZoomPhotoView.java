@@ -43,11 +43,11 @@ final class ZoomPhotoView extends ImageView {
             long now = System.currentTimeMillis();
             // A second touch-down within 300 ms resets the zoom and pan.
             if (now - lastTap < 300) { zoom = 1f; offsetX = offsetY = 0; apply(); }
-            lastTap = now; lastX = event.getX(); lastY = event.getY(); dragging = true;
+            lastTap = now; lastX = event.getRawX(); lastY = event.getRawY(); dragging = true;
         } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && event.getPointerCount() == 1
                 && dragging && !scaleDetector.isInProgress()) {
-            offsetX += event.getX() - lastX; offsetY += event.getY() - lastY;
-            apply(); lastX = event.getX(); lastY = event.getY();
+            offsetX += event.getRawX() - lastX; offsetY += event.getRawY() - lastY;
+            apply(); lastX = event.getRawX(); lastY = event.getRawY();
         } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             dragging = false;
         } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {

@@ -170,8 +170,8 @@ public class ZoomVisitorActivity extends UserActivity {
         final TextView original=story; final TextView pending=new TextView(this); pending.setText((new String[]{"", "Translation of this story is pending. The original Spanish text is shown.", "La traduction de cette histoire est en attente. Le texte espagnol original est affiché.", "Die Übersetzung dieser Geschichte steht noch aus. Der spanische Originaltext wird angezeigt.", "A tradução desta história está pendente. O texto original em espanhol é exibido."})[chosenLanguage]); pending.setTextColor(0xFF5B6874); pending.setTextSize(13); pending.setPadding(dp(4),dp(4),dp(4),dp(8));
         ViewGroup parent=(ViewGroup)original.getParent(); if(parent==null)return; int oi=parent.indexOfChild(original); if(oi>=0)parent.addView(pending,oi+1);
         final JSONObject sourceItem=item; final String code=VisitorI18n.CODES[chosenLanguage]; final String cacheKey="story_"+id+"_"+code;
-        // A cached translation is shown at once, even when stale.
-        String cached=getSharedPreferences("ayer_hoy",MODE_PRIVATE).getString(cacheKey,""); if(!cached.isEmpty()){ original.setText(Html.fromHtml(cached, Html.FROM_HTML_MODE_COMPACT)); pending.setVisibility(View.GONE); }
+        // A cached translation and its title are shown at once, even when stale.
+        String cached=getSharedPreferences("ayer_hoy",MODE_PRIVATE).getString(cacheKey,""); if(!cached.isEmpty()){ original.setText(Html.fromHtml(cached, Html.FROM_HTML_MODE_COMPACT)); pending.setVisibility(View.GONE); String cachedTitle=getSharedPreferences("ayer_hoy",MODE_PRIVATE).getString(cacheKey+"_title",""),sourceTitle=item.optString("title",""); if(!cachedTitle.isEmpty()&&!sourceTitle.isEmpty()){TextView tv=findStoryView(page,sourceTitle); if(tv!=null&&sourceTitle.equals(tv.getText().toString()))tv.setText(cachedTitle);} }
         // Cache younger than 6 hours (21,600,000 ms) skips the network. A missing timestamp reads
         // as 0 and a clock set back gives a negative age, so both refetch.
         long cacheAge=System.currentTimeMillis()-getSharedPreferences("ayer_hoy",MODE_PRIVATE).getLong(cacheKey+"_at",0); if(!cached.isEmpty()&&cacheAge>=0&&cacheAge<6L*60*60*1000)return;
@@ -185,7 +185,7 @@ public class ZoomVisitorActivity extends UserActivity {
               JSONObject titles=scene.optJSONObject("title_translations"); String translatedTitle=titles==null?"":titles.optString(code,"").trim();
               // Cached before the UI check, so a result that arrives after the user leaves still
               // serves the next visit.
-              getSharedPreferences("ayer_hoy",MODE_PRIVATE).edit().putString(cacheKey,translation).putLong(cacheKey+"_at", System.currentTimeMillis()).apply();
+              getSharedPreferences("ayer_hoy",MODE_PRIVATE).edit().putString(cacheKey,translation).putString(cacheKey+"_title",translatedTitle).putLong(cacheKey+"_at", System.currentTimeMillis()).apply();
               // Apply only if the same item is open, the story view is still attached and the
               // language has not changed since the request. The title is replaced only where a
               // view still shows the exact source title.

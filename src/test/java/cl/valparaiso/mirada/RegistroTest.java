@@ -76,6 +76,10 @@ public class RegistroTest {
         JSONObject s = saved(a);
         assertEquals(30, s.getDouble("yaw"), .5); assertEquals(10, s.getDouble("pitch"), .5); assertEquals(1, s.getInt("orientationVersion"));
         assertEquals(6144, new File(a.getFilesDir(), a.id + "-reference.bin").length());
+        // Without a modern photo, the comparison camera scores frames against the registered reference.
+        Screen.tap(a, "Volver a la historia"); camera(a, "Abrir cámara y comparar");
+        Thread.sleep(400); frame(a); a.updateGuide();
+        assertEquals("Semejanza de contornos con foto actual: 100% (orientativa, no valida el lugar).", a.vision.getText().toString());
     }
 
     @Test public void photographingShowsTheComparisonAndSavesItToTheGallery() throws Exception {

@@ -200,6 +200,11 @@ public class VisitorTest {
         Screen.touch(photo, MotionEvent.ACTION_DOWN, 200, 400); Screen.touch(photo, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 200, 400, 400, 400);
         Screen.touch(photo, MotionEvent.ACTION_MOVE, 100, 400, 600, 400); Screen.touch(photo, MotionEvent.ACTION_MOVE, 0, 400, 900, 400);
         assertTrue(String.valueOf(photo.getScaleX()), photo.getScaleX() > 1);
+        // Zoomed in, one finger drags the photo as far as the finger moves on the screen.
+        Screen.touch(photo, MotionEvent.ACTION_UP, 0, 400); Thread.sleep(300);
+        View frame = (View) photo.getParent(); float x = photo.getLeft() + photo.getWidth() / 2f, y = photo.getTop() + photo.getHeight() / 2f;
+        Screen.touch(frame, MotionEvent.ACTION_DOWN, x, y); Screen.touch(frame, MotionEvent.ACTION_MOVE, x + 20, y + 15); Screen.touch(frame, MotionEvent.ACTION_MOVE, x + 40, y + 30);
+        assertEquals(40f, photo.getTranslationX(), .01); assertEquals(30f, photo.getTranslationY(), .01);
     }
 
     static void flag(Activity a, String flag) {
