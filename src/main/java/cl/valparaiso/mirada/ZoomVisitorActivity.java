@@ -171,7 +171,7 @@ public class ZoomVisitorActivity extends UserActivity {
         ViewGroup parent=(ViewGroup)original.getParent(); if(parent==null)return; int oi=parent.indexOfChild(original); if(oi>=0)parent.addView(pending,oi+1);
         final JSONObject sourceItem=item; final String code=VisitorI18n.CODES[chosenLanguage]; final String cacheKey="story_"+id+"_"+code;
         // A cached translation and its title are shown at once, even when stale.
-        String cached=getSharedPreferences("ayer_hoy",MODE_PRIVATE).getString(cacheKey,""); if(!cached.isEmpty()){ original.setText(Html.fromHtml(cached, Html.FROM_HTML_MODE_COMPACT)); pending.setVisibility(View.GONE); String cachedTitle=getSharedPreferences("ayer_hoy",MODE_PRIVATE).getString(cacheKey+"_title",""),sourceTitle=item.optString("title",""); if(!cachedTitle.isEmpty()&&!sourceTitle.isEmpty()){TextView tv=findStoryView(page,sourceTitle); if(tv!=null&&sourceTitle.equals(tv.getText().toString()))tv.setText(cachedTitle);} }
+        String cached=getSharedPreferences("ayer_hoy",MODE_PRIVATE).getString(cacheKey,""); if(!cached.isEmpty()){ original.setText(Html.fromHtml(cached, Html.FROM_HTML_MODE_COMPACT)); pending.setVisibility(View.GONE); showTranslatedTitle(item.optString("title",""),getSharedPreferences("ayer_hoy",MODE_PRIVATE).getString(cacheKey+"_title","")); }
         // Cache younger than 6 hours (21,600,000 ms) skips the network. A missing timestamp reads
         // as 0 and a clock set back gives a negative age, so both refetch.
         long cacheAge=System.currentTimeMillis()-getSharedPreferences("ayer_hoy",MODE_PRIVATE).getLong(cacheKey+"_at",0); if(!cached.isEmpty()&&cacheAge>=0&&cacheAge<6L*60*60*1000)return;
@@ -187,11 +187,13 @@ public class ZoomVisitorActivity extends UserActivity {
               // serves the next visit.
               getSharedPreferences("ayer_hoy",MODE_PRIVATE).edit().putString(cacheKey,translation).putString(cacheKey+"_title",translatedTitle).putLong(cacheKey+"_at", System.currentTimeMillis()).apply();
               // Apply only if the same item is open, the story view is still attached and the
-              // language has not changed since the request. The title is replaced only where a
-              // view still shows the exact source title.
-              runOnUiThread(()->{ if(item!=sourceItem||original.getParent()==null||!VisitorI18n.CODES[chosenLanguage].equals(code))return; original.setText(Html.fromHtml(translation, Html.FROM_HTML_MODE_COMPACT)); pending.setVisibility(View.GONE); String sourceTitle=sourceItem.optString("title",""); if(!translatedTitle.isEmpty()&&!sourceTitle.isEmpty()){TextView tv=findStoryView(page,sourceTitle); if(tv!=null&&sourceTitle.equals(tv.getText().toString()))tv.setText(translatedTitle);} });
+              // language has not changed since the request.
+              runOnUiThread(()->{ if(item!=sourceItem||original.getParent()==null||!VisitorI18n.CODES[chosenLanguage].equals(code))return; original.setText(Html.fromHtml(translation, Html.FROM_HTML_MODE_COMPACT)); pending.setVisibility(View.GONE); showTranslatedTitle(sourceItem.optString("title",""),translatedTitle); });
         }catch(Exception unavailable){ runOnUiThread(()->pending.setText(VisitorI18n.translate("No se pudo cargar la traducción. Revisa la conexión y vuelve a abrir la historia.",chosenLanguage))); } }).start();
     }
+
+    // The title is replaced only where a view still shows the exact source title.
+    private void showTranslatedTitle(String sourceTitle,String translatedTitle){ if(!translatedTitle.isEmpty()&&!sourceTitle.isEmpty()){TextView tv=findStoryView(page,sourceTitle); if(tv!=null&&sourceTitle.equals(tv.getText().toString()))tv.setText(translatedTitle);} }
 
     // Responses larger than 1 MiB are rejected.
     private JSONObject readScene(String address) throws Exception { HttpsURLConnection c=(HttpsURLConnection)new URL(address).openConnection(); try{ c.setConnectTimeout(10000); c.setReadTimeout(15000); if(c.getResponseCode()!=200)return null; ByteArrayOutputStream out=new ByteArrayOutputStream(); byte[] b=new byte[4096]; try(InputStream in=c.getInputStream()){int n; while((n=in.read(b))!=-1){out.write(b,0,n); if(out.size()>1048576)return null;}} return new JSONObject(out.toString("UTF-8")); } finally{ c.disconnect(); } }
