@@ -16,8 +16,7 @@ public final class Alignment {
         for (int y = 1; y < height - 1; y++)
             for (int x = 1; x < width - 1; x++) {
                 int i = y * width + x;
-                int ida = a[i + 1] & 0xff, idb = a[i - 1] & 0xff, bda = a[i + width] & 0xff, bdb = a[i - width] & 0xff;
-                double mx = ida - idb, my = bda - bdb;
+                double mx = (a[i + 1] & 0xff) - (a[i - 1] & 0xff), my = (a[i + width] & 0xff) - (a[i - width] & 0xff);
                 double fx = (b[i + 1] & 0xff) - (b[i - 1] & 0xff), fy = (b[i + width] & 0xff) - (b[i - width] & 0xff);
                 dot += mx * fx + my * fy;
                 modelEnergy += mx * mx + my * my;
