@@ -80,11 +80,11 @@ public final class FeatureGeometry {
         r.refCoverage = area(refPoints) / (rw * (double) rh);
         r.liveCoverage = area(currentPoints) / (sw * (double) sh);
         double[] centre = project(h, rw / 2.0, rh / 2.0);
-        double[] left = project(h, 0, 0), right = project(h, rw, 0),
+        double[] topLeft = project(h, 0, 0), topRight = project(h, rw, 0),
                 bottomRight = project(h, rw, rh), bottomLeft = project(h, 0, rh);
-        if (centre == null || left == null || right == null || bottomRight == null || bottomLeft == null)
+        if (centre == null || topLeft == null || topRight == null || bottomRight == null || bottomLeft == null)
             return r;
-        double[][] corners = {left, right, bottomRight, bottomLeft};
+        double[][] corners = {topLeft, topRight, bottomRight, bottomLeft};
         // Each corner triple must turn the same way. A folded, flipped or degenerate quad is
         // rejected.
         for (int i = 0; i < 4; i++)
@@ -105,7 +105,7 @@ public final class FeatureGeometry {
         r.dx = (centre[0] - sw / 2.0) / sw;
         r.dy = (centre[1] - sh / 2.0) / sh;
         // Tilt of the projected top edge.
-        r.angle = Math.toDegrees(Math.atan2(right[1] - left[1], right[0] - left[0]));
+        r.angle = Math.toDegrees(Math.atan2(topRight[1] - topLeft[1], topRight[0] - topLeft[0]));
         r.geometry = Double.isFinite(r.dx) && Double.isFinite(r.dy) && Double.isFinite(r.angle);
         return r;
     }
