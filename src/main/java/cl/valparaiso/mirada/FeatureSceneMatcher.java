@@ -80,25 +80,25 @@ public final class FeatureSceneMatcher {
             // Ascending distance, so the cell filter below keeps the strongest match in each cell.
             keep.sort((a, b) -> Float.compare(a.distance, b.distance));
             KeyPoint[] sk = keys.toArray(); KeyPoint[] fk = frameKeys.toArray(); java.util.Set<String> usedScene = new java.util.HashSet<>(); java.util.Set<String> usedFrame = new java.util.HashSet<>();
-            java.util.List<org.opencv.core.Point> ordered = new java.util.ArrayList<>(); java.util.List<org.opencv.core.Point> rendered = new java.util.ArrayList<>();
+            java.util.List<org.opencv.core.Point> scenePoints = new java.util.ArrayList<>(); java.util.List<org.opencv.core.Point> framePoints = new java.util.ArrayList<>();
             for (DMatch m : keep) {
                 org.opencv.core.Point a = sk[m.queryIdx].pt, b = fk[m.trainIdx].pt;
                 // Points are bucketed into 4x4 px cells, allowing one match per cell in each image
                 // and avoiding clustered correspondences.
-                String sa = ((int) (a.x / 4)) + ":" + ((int) (a.y / 4)), fb = ((int) (b.x / 4)) + ":" + ((int) (b.y / 4));
-                if (usedScene.contains(sa) || usedFrame.contains(fb)) continue; usedScene.add(sa); usedFrame.add(fb); ordered.add(a); rendered.add(b);
+                String sceneCell = ((int) (a.x / 4)) + ":" + ((int) (a.y / 4)), frameCell = ((int) (b.x / 4)) + ":" + ((int) (b.y / 4));
+                if (usedScene.contains(sceneCell) || usedFrame.contains(frameCell)) continue; usedScene.add(sceneCell); usedFrame.add(frameCell); scenePoints.add(a); framePoints.add(b);
             }
             // Under 8 distinct matches no homography is tried; only the match count is reported.
-            if (ordered.size() < 8) { FeatureGeometry.Result poor = new FeatureGeometry.Result(); poor.matches = ordered.size(); return poor; }
-            sceneMat.fromList(ordered); frameMat.fromList(rendered);
+            if (scenePoints.size() < 8) { FeatureGeometry.Result poor = new FeatureGeometry.Result(); poor.matches = scenePoints.size(); return poor; }
+            sceneMat.fromList(scenePoints); frameMat.fromList(framePoints);
             // RANSAC with a 4 px reprojection threshold; the inlier mask holds one byte per entry
-            // of ordered.
+            // of scenePoints.
             h = Calib3d.findHomography(sceneMat, frameMat, Calib3d.RANSAC, 4, inliers, 3000, 0.995);
-            if (h.empty()) { FeatureGeometry.Result weak = new FeatureGeometry.Result(); weak.matches = ordered.size(); return weak; }
+            if (h.empty()) { FeatureGeometry.Result weak = new FeatureGeometry.Result(); weak.matches = scenePoints.size(); return weak; }
             java.util.List<double[]> src = new java.util.ArrayList<>(), dst = new java.util.ArrayList<>(); byte[] in = new byte[(int) inliers.total()]; inliers.get(0, 0, in);
-            for (int i = 0; i < in.length; i++) if (in[i] != 0) { org.opencv.core.Point a = ordered.get(i), b = rendered.get(i); src.add(new double[]{a.x, a.y}); dst.add(new double[]{b.x, b.y}); }
+            for (int i = 0; i < in.length; i++) if (in[i] != 0) { org.opencv.core.Point a = scenePoints.get(i), b = framePoints.get(i); src.add(new double[]{a.x, a.y}); dst.add(new double[]{b.x, b.y}); }
             double[] v = new double[9]; h.get(0, 0, v);
-            return FeatureGeometry.evaluate(v, width, height, frame.cols(), frame.rows(), ordered.size(), src.toArray(new double[0][]), dst.toArray(new double[0][]));
+            return FeatureGeometry.evaluate(v, width, height, frame.cols(), frame.rows(), scenePoints.size(), src.toArray(new double[0][]), dst.toArray(new double[0][]));
         } finally {
             // Native memory is released on every path, including the early returns.
             for (MatOfDMatch m : knn) m.release(); yuv.release(); rotated.release(); frame.release(); frameDescriptors.release(); mask.release(); inliers.release(); frameKeys.release(); sceneMat.release(); frameMat.release(); best.release(); if (probe != null) probe.release(); if (h != null) h.release();
