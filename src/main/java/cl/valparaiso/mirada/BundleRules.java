@@ -16,8 +16,8 @@ public final class BundleRules {
         return "";
     }
 
-    public static String recordLabel(String model, int id) {
-        String label = model == null ? "" : model.trim();
+    public static String recordLabel(String title, int id) {
+        String label = title == null ? "" : title.trim();
         // Blank or null names fall back to the id so every record has a label.
         return label.isEmpty() ? "Registro " + id + " (sin nombre)" : label;
     }
