@@ -163,7 +163,7 @@ public class WalkVisitorActivity extends ZoomVisitorActivity {
                 applied[0] = true; return;
             }
         }
-        if (view instanceof FrameLayout && looksLikeParallaxCard(view)) {
+        if (view instanceof FrameLayout && looksLikeGalleryCard(view)) {
             FrameLayout card = (FrameLayout) view;
             // Child 1 becomes a 78 dp bottom strip whose alpha fades upward from 0xB0 to 0x64 to
             // 0x00.
@@ -178,7 +178,7 @@ public class WalkVisitorActivity extends ZoomVisitorActivity {
         }
     }
 
-    private boolean looksLikeParallaxCard(View view) {
+    private boolean looksLikeGalleryCard(View view) {
         // A card must have at least 3 children, an ImageView first and a GradientDrawable
         // background second. That guarantees child 1 exists for the restyle.
         return view instanceof FrameLayout && ((FrameLayout) view).getChildCount() >= 3 && ((FrameLayout) view).getChildAt(0) instanceof ImageView && ((FrameLayout) view).getChildAt(1).getBackground() instanceof GradientDrawable;
