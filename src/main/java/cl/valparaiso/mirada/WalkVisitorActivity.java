@@ -195,11 +195,11 @@ public class WalkVisitorActivity extends ZoomVisitorActivity {
         if (updateCheckRunning || now - lastUpdateCheck < 30_000L) { return; }
         // Known ids are snapshotted on the UI thread before the worker starts. A remote item
         // counts as new when "portal-" plus its numeric id is not among them.
-        updateCheckRunning = true; lastUpdateCheck = now; Set<String> known = new HashSet<>(); if (records != null) { for (int i = 0; i < records.length(); i++) { JSONObject item = records.optJSONObject(i); if (item != null) known.add(item.optString("id")); } }
+        updateCheckRunning = true; lastUpdateCheck = now; Set<String> known = new HashSet<>(); if (records != null) { for (int i = 0; i < records.length(); i++) { JSONObject record = records.optJSONObject(i); if (record != null) known.add(record.optString("id")); } }
         new Thread(() -> {
             // Assumes pages of 100. A shorter page ends the scan, and at most 20 pages (2,000
             // items) are read.
-            try { int newest = 0; for (int page = 1; page <= 20; page++) { JSONArray response = PortalSync.list(this, page); for (int i = 0; i < response.length(); i++) { JSONObject item = response.optJSONObject(i); if (item != null && !known.contains("portal-" + item.optInt("id"))) newest++; } if (response.length() < 100) break; }
+            try { int newest = 0; for (int pageNumber = 1; pageNumber <= 20; pageNumber++) { JSONArray response = PortalSync.list(this, pageNumber); for (int i = 0; i < response.length(); i++) { JSONObject scene = response.optJSONObject(i); if (scene != null && !known.contains("portal-" + scene.optInt("id"))) newest++; } if (response.length() < 100) break; }
                 // The count is persisted for onResume. Both outcomes clear the running flag on the
                 // UI thread.
                 int count = newest; runOnUiThread(() -> { updateCheckRunning = false; pendingScenes = count; getSharedPreferences("ayer_hoy", MODE_PRIVATE).edit().putInt("new_scene_count", count).apply(); renderUpdateBanner(); });
