@@ -280,7 +280,7 @@ void stopCamera(){cancelFix();active=false;capturing=false;handler.removeCallbac
  * Readings older than 10 s or without accuracy are rejected. This keeps the newest reading, not
  * the most accurate one.
  */
-public void onLocationChanged(Location l){long age=android.os.SystemClock.elapsedRealtimeNanos()-l.getElapsedRealtimeNanos();if(age<0||age>10_000_000_000L||!l.hasAccuracy()||l.getAccuracy()<0)return;long atBest=position==null?Long.MIN_VALUE:position.getElapsedRealtimeNanos();if(position==null||l.getElapsedRealtimeNanos()>=atBest)position=new Location(l);}public void onStatusChanged(String p,int s,Bundle e){}public void onProviderEnabled(String p){}public void onProviderDisabled(String p){}
+public void onLocationChanged(Location l){long age=android.os.SystemClock.elapsedRealtimeNanos()-l.getElapsedRealtimeNanos();if(age<0||age>10_000_000_000L||!l.hasAccuracy()||l.getAccuracy()<0)return;long heldAt=position==null?Long.MIN_VALUE:position.getElapsedRealtimeNanos();if(position==null||l.getElapsedRealtimeNanos()>=heldAt)position=new Location(l);}public void onStatusChanged(String p,int s,Bundle e){}public void onProviderEnabled(String p){}public void onProviderDisabled(String p){}
 /**
  * hasOrientation is false when the computed pose contains NaN or infinity.
  */
