@@ -338,14 +338,14 @@ public class WalkVisitorActivity extends ZoomVisitorActivity {
             } catch (Exception ignored) {}
             // Sorts nearest first, and each rail keeps that order.
             Collections.sort(places, java.util.Comparator.comparingDouble(v -> v.meters));
-            boolean showHitos = hitos, showA = alojamientos, showG = gastronomia;
+            boolean showHitos = hitos, showAlojamientos = alojamientos, showGastronomia = gastronomia;
             runOnUiThread(() -> {
                 // Dropped if the screen left "route", the item changed or the box was detached.
                 if (page == null || !"route".equals(screen) || item != current || box.getParent() == null) return; box.removeAllViews();
                 // order and titles are parallel arrays, so order[i] is shown under titles[i].
                 // Reordering one needs the same change in the other.
                 String[] order = {"alojamientos", "hitos", "gastronomia"}; String[] titles={words("Lugares cercanos","Nearby places","Lieux proches","Orte in der Nähe","Lugares próximos"),words("Qué conocer","What to explore","À découvrir","Sehenswertes","O que conhecer"),words("Dónde comer","Where to eat","Où manger","Essen gehen","Onde comer")};
-                for(int i=0;i<order.length;i++){ String kind=order[i]; boolean show="hitos".equals(kind)?showHitos:"alojamientos".equals(kind)?showA:showG; if(!show)continue; ArrayList<NearbyPlace> group=new ArrayList<>(); for(NearbyPlace place:places)if(kind.equals(place.kind))group.add(place); if(!group.isEmpty())addRail(box,titles[i],group); }
+                for(int i=0;i<order.length;i++){ String kind=order[i]; boolean show="hitos".equals(kind)?showHitos:"alojamientos".equals(kind)?showAlojamientos:showGastronomia; if(!show)continue; ArrayList<NearbyPlace> group=new ArrayList<>(); for(NearbyPlace place:places)if(kind.equals(place.kind))group.add(place); if(!group.isEmpty())addRail(box,titles[i],group); }
             });
         }).start();
     }
